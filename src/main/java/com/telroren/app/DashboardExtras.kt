@@ -107,6 +107,7 @@ internal fun SavedPlacesRow(state: WeatherState, select: (Place) -> Unit) {
         entry = entry,
         active = entry.place.key == state.place.key,
         units = units,
+        forecast = state.savedForecasts[entry.place.key],
         onClick = { select(entry.place) },
         modifier = Modifier.width(148.dp),
       )

@@ -4,14 +4,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class DashboardHeroContent(
+internal class DashboardHeroContent(
     private val state: WeatherState,
     private val current: JSONObject?,
     private val stale: Boolean,
     private val data: JSONObject,
     private val zone: String?,
     private val units: WeatherUnits,
-    private val nextChange: String,
+    private val nextChange: String?,
     private val model: WeatherViewModel
 ) {
     @Composable
@@ -19,13 +19,13 @@ private class DashboardHeroContent(
         // Both current and zone must be non-null here, or the !! throws. fetchedAt is in
         // milliseconds and is divided by 1000 into seconds, so 90000 becomes 90.
         CurrentConditions(
-            name = state.place.name,
+            place = state.place.name,
             current = current!!,
             updated = "${if (stale) w("Veraltet · ", "Stale · ") else ""}${w("Stand ", "Updated ")}${time(data.getLong("fetchedAt") /
                 1000, zone!!, twelveHour = units.twelveHour)} · Open-Meteo",
             stale = stale,
             nextChange = nextChange,
-            loading = state.loading,
+            refreshing = state.loading,
             onRefresh = remember(model) {
                 // Keyed on model, so the callback keeps the same identity across recompositions.
                 model::refresh

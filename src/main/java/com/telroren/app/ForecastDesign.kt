@@ -60,7 +60,7 @@ import org.json.JSONObject
 /**
  * Shared by the sunny and partly cloudy tint and by the stale "updated" text in CurrentConditions.
  */
-val WeatherWarning = Color(0xFFFFCA71)
+val weatherWarning = Color(0xFFFFCA71)
 
 /**
  * Branches are tested top to bottom. Codes matching none of them, including negatives and 3, fall
@@ -82,7 +82,7 @@ fun weatherIcon(code: Int): ImageVector = when {
  * the lilac.
  */
 private fun weatherTint(code: Int): Color = when {
-    code == 0 || code == 1 || code == 2 -> WeatherWarning
+    code == 0 || code == 1 || code == 2 -> weatherWarning
     code in 51..86 -> Color(0xFFA6CEFF)
     else -> brandLilac
 }
@@ -204,13 +204,13 @@ fun CurrentConditions(
                 Text(
                     updated,
                     modifier = Modifier.weight(1f),
-                    color = if (stale) WeatherWarning else brandMuted,
+                    color = if (stale) weatherWarning else brandMuted,
                     style = MaterialTheme.typography.bodySmall
                 )
                 // Disabling the button while refreshing keeps onRefresh from firing again until
                 // the caller clears the flag.
                 IconButton(onClick = onRefresh, enabled = !refreshing) {
-                    RefreshIcon(refreshing)
+                    RefreshIconContent(refreshing).Content()
                 }
             }
         }
@@ -273,7 +273,7 @@ fun HourCell(time: String, temperature: Double, chance: Double, code: Int, selec
             Text(units.temperature(temperature), style = MaterialTheme.typography.titleMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Rounded.WaterDrop, null, Modifier.size(11.dp), tint = brandLilac)
-                Text(chance.formatted("%"), color = brandMuted, style = MaterialTheme.typography.labelMedium)
+                Text(formatted(chance, "%"), color = brandMuted, style = MaterialTheme.typography.labelMedium)
             }
         }
     }

@@ -88,6 +88,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telroren.app.i18n.AppLanguage
 import com.telroren.app.updates.UpdateDialog
+import com.telroren.app.updates.UpdateViewModel
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -172,11 +173,15 @@ fun WeatherApp(
     interactiveUpdate: Boolean = false,
     onInteractiveUpdateConsumed: () -> Unit = {},
 ) {
-    val state by vm.state.collectAsStateWithLifecycle()
-    val settings by vm.settings.collectAsStateWithLifecycle()
-    val updateState by updater.state.collectAsStateWithLifecycle()
-    var tab by rememberSaveable { mutableIntStateOf(0) }
-    var selectedWarning by remember { mutableStateOf<JSONObject?>(null) }
+    val weatherState = vm.state.collectAsStateWithLifecycle()
+    val settingsState = vm.settings.collectAsStateWithLifecycle()
+    val updateStateHolder = updater.state.collectAsStateWithLifecycle()
+    val state by weatherState
+    val settings by settingsState
+    val updateState by updateStateHolder
+    val tabState = rememberSaveable { mutableIntStateOf(0) }
+    var tab by tabState
+    val selectedWarning = remember { mutableStateOf<JSONObject?>(null) }
     // The automatic check runs again whenever one of the update settings it depends on changes.
     LaunchedEffect(settings.autoUpdates, settings.updateServer, settings.updateChannel) {
         updater.automatic(settings)
@@ -204,56 +209,9 @@ fun WeatherApp(
             modifier = Modifier
                 .windowInsetsPadding(WindowInsets.displayCutout)
                 .imePadding(),
-            bottomBar = {
-                NavigationBar {
-                    NavigationBarItem(
-                        selected = tab == 0,
-                        onClick = {
-                            tab = 0
-                            selectedWarning = null
-                        },
-                        icon = { Icon(Icons.Rounded.Home, null) },
-                        label = { Text(w("Wetter", "Weather")) },
-                    )
-                    NavigationBarItem(
-                        selected = tab == 1,
-                        onClick = {
-                            tab = 1
-                            selectedWarning = null
-                        },
-                        icon = { Icon(Icons.Rounded.Settings, null) },
-                        label = { Text(w("Einstellungen", "Settings")) },
-                    )
-                    NavigationBarItem(
-                        selected = tab == 2,
-                        onClick = { tab = 2 },
-                        icon = { Icon(Icons.Rounded.Warning, null) },
-                        label = { Text(w("Warnungen", "Warnings")) },
-                    )
-                }
-            },
+            bottomBar = { WeatherAppTabBarContent(tabState, selectedWarning)() },
             content = { padding ->
-                Box(Modifier.padding(padding).fillMaxSize()) {
-                    when (tab) {
-                        0 -> Dashboard(state, vm)
-                        1 -> SettingsScreen(
-                            settings,
-                            updateState,
-                            vm::save,
-                            vm::checkAlerts,
-                            { current, candidate ->
-                                updater.downloadAndInstall(settings, current, candidate)
-                            },
-                            { channel -> updater.check(settings.copy(updateChannel = channel)) },
-                        )
-                        else -> AlertsScreen(
-                            state,
-                            selectedWarning,
-                            { selectedWarning = it },
-                            vm::refresh,
-                        )
-                    }
-                }
+                WeatherAppContent(vm, tabState, updater, weatherState, settingsState, selectedWarning, updateStateHolder)(padding)
             },
         )
     }
@@ -445,7 +403,7 @@ fun Dashboard(s: WeatherState, vm: WeatherViewModel) {
                 ),
                 color = weatherWarning,
             )
-            TextButton({ vm.retry() }) { Text(w("Erneut versuchen", "Retry")) }
+            TextButton({ vm.refresh() }) { Text(w("Erneut versuchen", "Retry")) }
         }
         val data = s.data
         if (data == null) {
@@ -487,7 +445,7 @@ fun Dashboard(s: WeatherState, vm: WeatherViewModel) {
                         style = MaterialTheme.typography.titleMedium,
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Image(conditionIcon(current.optInt("weather_code", -1)), null, Modifier.size(82.dp))
+                        Image(weatherIcon(current.optInt("weather_code", -1)), null, Modifier.size(82.dp))
                         Spacer(Modifier.width(10.dp))
                         Column {
                             Text(
@@ -534,10 +492,7 @@ fun Dashboard(s: WeatherState, vm: WeatherViewModel) {
                             time(data.optLong("fetchedAt") / 1_000, zone),
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    SaveCue(
-                        saved = s.saved.any { it.place.key == s.place.key },
-                        onToggle = { vm.toggleSaved(s.place) },
-                    )
+                    SavePlaceButton(s, vm::toggleSaved)
                 }
             }
             BoxWithConstraints(Modifier.fillMaxWidth()) {
@@ -548,14 +503,14 @@ fun Dashboard(s: WeatherState, vm: WeatherViewModel) {
                         horizontalArrangement = Arrangement.spacedBy(16.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) { currentCard() }
+                        Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) { DashboardHeroContent(s, current, stale, data, zone, units, changeCue, vm)() }
                         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                             HourlyForecast(hours, zone)
                         }
                     }
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        currentCard()
+                        DashboardHeroContent(s, current, stale, data, zone, units, changeCue, vm)()
                         HourlyForecast(hours, zone)
                     }
                 }
@@ -670,7 +625,7 @@ fun Dashboard(s: WeatherState, vm: WeatherViewModel) {
     }
 }
 
-private fun useLocation(
+internal fun useLocation(
     scope: CoroutineScope,
     context: Context,
     model: WeatherViewModel,

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -50,6 +51,13 @@ class MainActivity : ComponentActivity() {
         // null.
         warningPlace = intent.getStringExtra("com.telroren.app.WARNING_PLACE")
         intent.removeExtra("com.telroren.app.WARNING_PLACE")
+        showUpdateOutcome(intent)
+    }
+
+    // Shows the installer's outcome that UpdateResultActivity forwards, once.
+    private fun showUpdateOutcome(intent: Intent) {
+        intent.getStringExtra("updateOutcome")?.let { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
+        intent.removeExtra("updateOutcome")
     }
 
     // Apply the user's in-app language choice to this Activity's resources
@@ -68,6 +76,7 @@ class MainActivity : ComponentActivity() {
         warningPlace = intent.getStringExtra("com.telroren.app.WARNING_PLACE")
         // Removed for the same reason, so recreation does not show the warning again.
         intent.removeExtra("com.telroren.app.WARNING_PLACE")
+        showUpdateOutcome(intent)
 
         // Android 12+ splash: remove the system splash as soon as it exits so
         // the in-app intro takes over.
@@ -96,9 +105,9 @@ class MainActivity : ComponentActivity() {
                 Box(Modifier.fillMaxSize().background(brandBackground), contentAlignment = Alignment.TopStart) {
                     WeatherApp(
                         warningPlace = warningPlace,
-                        onWarningDismissed = { warningPlace = null },
-                        openUpdates = openUpdates,
-                        onUpdatesDismissed = { openUpdates = false },
+                        onWarningOpened = { warningPlace = null },
+                        interactiveUpdate = openUpdates,
+                        onInteractiveUpdateConsumed = { openUpdates = false },
                     )
                     // Declared after WeatherApp, so the Box draws the intro on top while the app
                     // composes underneath.

@@ -3,4 +3,4 @@ package com.telroren.app
 /**
  * Layer id comes from id, so "abc" gives "abc-layer".
  */
-private data class RadarFrame(val time: Long, val id: String) { val layerId get() = "$id-layer" }
+data class RadarFrame(val time: Long, val id: String) { val layerId get() = "$id-layer" }

@@ -34,7 +34,7 @@ import org.maplibre.android.tile.TileOperation
  * Shows the radar map with its frame overlay and recenter button; map, style and frame readiness
  * are shared through the state holders passed in.
  */
-private class RadarMapPanel(
+internal class RadarMapPanel(
     private val state: WeatherState,
     private val timestamp: Long?,
     private val viewState: MutableState<MapView?>,
@@ -159,7 +159,7 @@ private class RadarMapPanel(
                     color = brandBackground.copy(alpha = 0.94f),
                     border = BorderStroke(1.dp, brandBorder),
                 ) {
-                    radarPanelContent(rendered, zone, units, tileErrorState)()
+                    RadarMapLabel(rendered, zone, units, tileErrorState)()
                 }
             }
 

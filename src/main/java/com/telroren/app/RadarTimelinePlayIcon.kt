@@ -6,7 +6,7 @@ import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class RadarTimelinePlayIcon(private val playing: Boolean) {
+internal class RadarTimelinePlayIcon(private val playing: Boolean) {
     @Composable
     operator fun invoke() {
         val icon = if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 
-private class RadarTimelineSpeedLabel(private val speed: Int) {
+internal class RadarTimelineSpeedLabel(private val speed: Int) {
     @Composable
     operator fun RowScope.invoke() {
         // Shows the speed as a multiplier, such as 2 for "2×", and the state description tells

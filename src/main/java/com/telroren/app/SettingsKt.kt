@@ -57,7 +57,7 @@ fun SettingsScreen(s: WeatherSettings, vm: WeatherViewModel, u: UpdateState, upd
         Text(w("Einstellungen", "Settings"), style = MaterialTheme.typography.headlineLarge)
         CardBlock(w("Sprache", "Language")) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                listOf("" to "Deutsch", "" to "English").forEach { (value, label) ->
+                listOf("de" to "Deutsch", "en" to "English").forEach { (value, label) ->
                     FilterChip(AppLanguage.current == value, { AppLanguage.persist(context, value); AppLanguage.apply(context as Activity, value); vm.refresh() }, label = { Text(label) })
                 }
             }
@@ -67,18 +67,18 @@ fun SettingsScreen(s: WeatherSettings, vm: WeatherViewModel, u: UpdateState, upd
             SuitePlacesPanel({ row -> scope.launch { placeSelected(row, vm, onSharedForecast, context) } }, { vm.reloadSavedPlaces() })
         }
         CardBlock("Updates") { UpdatePanel(s, u, updater, vm::save) }
-        CardBlock(w("Einheiten", "Units")) { DisplayOptions("", "", s.units.fahrenheit) { vm.save(s.copy(units = s.units.copy(fahrenheit = it))) }; DisplayOptions("", "", s.units.metersPerSecond) { vm.save(s.copy(units = s.units.copy(metersPerSecond = it))) }; DisplayOptions(w("24 Stunden", "24-hour"), w("12 Stunden", "12-hour"), s.units.twelveHour) { vm.save(s.copy(units = s.units.copy(twelveHour = it))) } }
+        CardBlock(w("Einheiten", "Units")) { DisplayOptions("°C", "°F", s.units.fahrenheit) { vm.save(s.copy(units = s.units.copy(fahrenheit = it))) }; DisplayOptions("km/h", "m/s", s.units.metersPerSecond) { vm.save(s.copy(units = s.units.copy(metersPerSecond = it))) }; DisplayOptions(w("24 Stunden", "24-hour"), w("12 Stunden", "12-hour"), s.units.twelveHour) { vm.save(s.copy(units = s.units.copy(twelveHour = it))) } }
         CardBlock(w("Warnbenachrichtigungen", "Warning notifications")) {
             Text(w("Für gespeicherte Orte mit amtlicher Warnfläche. Android prüft den Feed im Hintergrund etwa alle 30 Minuten.", "For saved locations with official warning geometry. Android checks the feed in the background about every 30 minutes."), style = MaterialTheme.typography.bodySmall)
             if (state.saved.isEmpty()) Text(w("Speichere zuerst eine Stadt im Wetter-Tab.", "Save a city in the Weather tab first."))
             state.saved.forEach { place ->
                 Text(place.place.name, style = MaterialTheme.typography.titleMedium)
-                val options = listOf(0 to w("", "Off"), 2 to w("Ab Gelb", "Yellow+"), 3 to w("Ab Orange", "Orange+"), 4 to w("Rot", "Red"))
+                val options = listOf(0 to w("Aus", "Off"), 2 to w("Ab Gelb", "Yellow+"), 3 to w("Ab Orange", "Orange+"), 4 to w("Rot", "Red"))
                 var placeMenu by remember(place.place.key) { mutableStateOf(false) }
                 Box(contentAlignment = Alignment.TopStart) {
-                    OutlinedButton(onClick = { placeMenu = true }) { Text(options.firstOrNull { it.first == place.place.warningThreshold }?.second ?: w("Ab Orange", "Orange+")) }
+                    OutlinedButton(onClick = { placeMenu = true }) { Text(options.firstOrNull { it.first == place.minimumWarning }?.second ?: w("Ab Orange", "Orange+")) }
                     DropdownMenu(placeMenu, { placeMenu = false }) {
-                        options.forEach { option -> DropdownMenuItem(text = { Text(option.second) }, onClick = { placeMenu = false; vm.setWarningThreshold(place.place, option.first); if (option.first > 0) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) else WeatherBackground.schedule(context) } }) }
+                        options.forEach { option -> DropdownMenuItem(text = { Text(option.second) }, onClick = { placeMenu = false; vm.warningMinimum(place.place, option.first); if (option.first > 0) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) else WeatherBackground.schedule(context) } }) }
                     }
                 }
             }
@@ -99,3 +99,7 @@ fun SettingsScreen(s: WeatherSettings, vm: WeatherViewModel, u: UpdateState, upd
 }
 
 @Composable private fun DisplayOptions(firstLabel: String, secondLabel: String, twelveHour: Boolean, onChange: (Boolean) -> Unit) { Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { FilterChip(!twelveHour, { onChange(false) }, label = { Text(firstLabel) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = violet, selectedLabelColor = brandBackground)); FilterChip(twelveHour, { onChange(true) }, label = { Text(secondLabel) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = violet, selectedLabelColor = brandBackground)) } }
+
+suspend fun placeSelected(row: org.json.JSONObject, vm: WeatherViewModel, onShown: () -> Unit, context: android.content.Context) {
+    TODO()
+}

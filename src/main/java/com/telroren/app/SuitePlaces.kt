@@ -96,7 +96,7 @@ fun suitePoint(raw: String?) = runCatching {
                 val chosen = if (id == null) p else JSONObject().put("id", id).put("label", label.trim().take(120)).put("lat", la!!).put("lon", lo!!).put("country", p.optString("country").takeIf { it.matches(Regex("[A-Z]{2}")) } ?: "")
                 // Listeners are notified and the dialog closed only after the write returns
                 // without throwing.
-                if (id == null) suiteImportPlace(c, chosen) else suiteUpdatePlace(chosen); suitePlaceChanges.emit(Unit); picked = null; onDone(); status = suiteText(
+                if (id == null) suiteImportPlace(c, chosen) else suiteUpdatePlace(c, chosen); suitePlaceChanges.emit(Unit); picked = null; onDone(); status = suiteText(
                     "Ort gespeichert. Zum Aktualisieren in der Zielapp erneut öffnen.",
                     "Place saved. Open the target app again to refresh it.")
             } catch (e: CancellationException) { throw CancellationException() } catch (e: Exception) { status = suiteText("Ort ist ungültig oder konnte nicht importiert werden.", "Place is invalid or could not be imported.") } finally { busy = false } } }) { androidx.compose.material3.Text(suiteText("Speichern", "Save")) } },
@@ -136,3 +136,11 @@ suspend fun suiteImportPlace(c: Context, p: JSONObject) {
     if (list.any { it.place.key == place.key }) { WeatherBackground.schedule(c); return }
     snapshots.savePlaces(list + SavedPlace(place)); WeatherBackground.schedule(c)
 }
+
+val suitePlaceChanges = kotlinx.coroutines.flow.MutableSharedFlow<Unit>()
+
+suspend fun suiteUpdatePlace(c: Context, p: JSONObject) {
+    TODO()
+}
+
+suspend fun suiteRemovePlace(c: Context, p: JSONObject): Boolean = TODO()

@@ -2,10 +2,15 @@ package com.telroren.app
 
 import android.app.Application
 
+import androidx.work.Configuration
+
 import com.telroren.app.i18n.AppLanguage
 
-class TelroRenApp : Application() {
+class TelroRenApp : Application(), Configuration.Provider {
     var installationPending = false
+
+    // Lets WorkManager start on demand with the default configuration.
+    override val workManagerConfiguration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

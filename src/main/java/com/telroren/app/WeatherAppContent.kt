@@ -16,7 +16,7 @@ import com.telroren.app.updates.UpdateViewModel
 
 import org.json.JSONObject
 
-private class WeatherAppContent(
+internal class WeatherAppContent(
     private val model: WeatherViewModel,
     private val tab: MutableIntState,
     private val updater: UpdateViewModel,

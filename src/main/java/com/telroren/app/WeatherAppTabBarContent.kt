@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private class WeatherAppTabBarContent(
+internal class WeatherAppTabBarContent(
     private val tab: MutableIntState,
     private val highlightedWarning: MutableState<JSONObject?>
 ) {
@@ -15,7 +15,7 @@ private class WeatherAppTabBarContent(
         // Any manual tab change clears the highlighted warning, so a highlight set from alerts
         // does not persist.
         WeatherTabBar(
-            selected = tab.intValue,
+            selectedTab = tab.intValue,
             onSelect = { index ->
                 tab.intValue = index
                 highlightedWarning.value = null

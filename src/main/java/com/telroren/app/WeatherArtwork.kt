@@ -4,6 +4,10 @@ import android.provider.Settings
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.fillMaxSize
@@ -204,9 +208,24 @@ fun WeatherScene(modifier: Modifier, weatherCode: Int, isNight: Boolean, place: 
         modifier = modifier.graphicsLayer { alpha = drift.value },
         animationSpec = tween(320),
         label = "Weather scene"
-    ) { SkyCanvas(Modifier.fillMaxSize(), it) {
-        0f
-    } }
+    ) { sky ->
+        // Precipitation skies get an endlessly looping fall progress; all others are drawn still.
+        if (sky == Sky.RAIN || sky == Sky.STORM || sky == Sky.SNOW) {
+            // The label only names the transition for tooling and does not change its behaviour.
+            val rainAnimation = rememberInfiniteTransition("Precipitation")
+            // Progress runs linearly from 0 to 1 over 4200 ms and restarts at 0, so at 2100 ms it
+            // reads 0.5.
+            val fall = rainAnimation.animateFloat(0.0f, 1.0f, infiniteRepeatable(tween(4_200, easing = LinearEasing)), "Fall")
+
+            // Keyed on fall, this keeps one provider lambda that reads fall.value on every call,
+            // so SkyCanvas gets the current progress and not the value captured at composition.
+            SkyCanvas(Modifier.fillMaxSize(), sky, remember(fall) { { fall.value } })
+        } else {
+            // A zero provider remembered once, so SkyCanvas receives the same lambda across
+            // recompositions.
+            SkyCanvas(Modifier.fillMaxSize(), sky, remember { { 0.0f } })
+        }
+    }
 }
 
 @Composable

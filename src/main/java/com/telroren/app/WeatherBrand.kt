@@ -63,14 +63,14 @@ import kotlin.math.sin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-val BrandBackground = Color(0xFF08080D)
-val BrandSurface = Color(0xFF111118)
-val BrandRaised = Color(0xFF171721)
-val BrandInk = Color(0xFFF7F5FF)
-val BrandMuted = Color(0xFFB6B0C5)
-val BrandBorder = Color(0xFF24232E)
-val BrandLilac = Color(0xFFC5ADFF)
-val Violet = Color(0xFF8B5CF6)
+val brandBackground = Color(0xFF08080D)
+val brandSurface = Color(0xFF111118)
+val brandRaised = Color(0xFF171721)
+val brandInk = Color(0xFFF7F5FF)
+val brandMuted = Color(0xFFB6B0C5)
+val brandBorder = Color(0xFF24232E)
+val brandLilac = Color(0xFFC5ADFF)
+val violet = Color(0xFF8B5CF6)
 // Blue used for the "Weather" half of the wordmark.
 private val WordmarkBlue = Color(0xFF2563EB)
 
@@ -84,12 +84,12 @@ fun WeatherWordmark(
 ) {
     Text(
         text = buildAnnotatedString {
-            // "Spoopy" has no span style, so it takes the BrandInk color passed to Text.
+            // "Spoopy" has no span style, so it takes the brandInk color passed to Text.
             append("Spoopy")
             withStyle(SpanStyle(color = WordmarkBlue)) { append("Weather") }
         },
         style = style,
-        color = BrandInk,
+        color = brandInk,
         modifier = modifier,
     )
 }
@@ -105,9 +105,9 @@ fun WeatherTabBar(selectedTab: Int, onSelect: (Int) -> Unit) {
         w("Einstellungen", "Settings") to Icons.Rounded.Tune,
     )
     val tabShape = RoundedCornerShape(14.dp)
-    Surface(color = BrandBackground) {
+    Surface(color = brandBackground) {
         Column {
-            HorizontalDivider(color = BrandBorder)
+            HorizontalDivider(color = brandBorder)
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -123,9 +123,9 @@ fun WeatherTabBar(selectedTab: Int, onSelect: (Int) -> Unit) {
                     val onClickItem = remember(onSelect, index) { { onSelect(index) } }
                     Surface(
                         shape = tabShape,
-                        color = if (selected) Violet.copy(alpha = 0.16f) else Color.Transparent,
-                        contentColor = if (selected) BrandLilac else BrandMuted,
-                        border = if (selected) BorderStroke(1.dp, Violet.copy(alpha = 0.4f)) else null,
+                        color = if (selected) violet.copy(alpha = 0.16f) else Color.Transparent,
+                        contentColor = if (selected) brandLilac else brandMuted,
+                        border = if (selected) BorderStroke(1.dp, violet.copy(alpha = 0.4f)) else null,
                         modifier = Modifier
                             .weight(1f)
                             .clip(tabShape)
@@ -209,7 +209,7 @@ fun WeatherIntroFrame(
         modifier = Modifier
             .fillMaxSize()
             .graphicsLayer { this.alpha = alpha }
-            .background(BrandBackground)
+            .background(brandBackground)
             .pointerInput(Unit) {
                 // The loop only ends when this frame leaves composition. Consuming every change
                 // stops touches from reaching content underneath.
@@ -227,7 +227,7 @@ fun WeatherIntroFrame(
         Canvas(Modifier.fillMaxSize()) {
             drawRect(
                 Brush.radialGradient(
-                    colors = listOf(Color(0xFF2D2051), Color(0xFF13152B), BrandBackground),
+                    colors = listOf(Color(0xFF2D2051), Color(0xFF13152B), brandBackground),
                     center = center,
                     radius = size.minDimension * 0.78f,
                 ),
@@ -250,9 +250,8 @@ fun WeatherIntroFrame(
                 // The artwork's phase follows the progress line, so both advance on the same
                 // tween.
                 WeatherArtwork(
-                    condition = 2,
-                    animate = true,
-                    phase = line,
+                    weatherCode = 2,
+                    intensity = line,
                     modifier = Modifier.fillMaxSize(),
                 )
                 Image(
@@ -299,13 +298,13 @@ fun WeatherIntroFrame(
             Spacer(Modifier.height(24.dp))
             Canvas(Modifier.width(220.dp).height(2.dp)) {
                 drawLine(
-                    color = BrandBorder,
+                    color = brandBorder,
                     start = Offset.Zero,
                     end = Offset(size.width, 0f),
                     strokeWidth = size.height,
                 )
                 drawLine(
-                    color = Violet,
+                    color = violet,
                     start = Offset.Zero,
                     end = Offset(size.width * line, 0f),
                     strokeWidth = size.height,

@@ -14,7 +14,7 @@ object WeatherGateway {
     private val client = OkHttpClient.Builder().callTimeout(25, TimeUnit.SECONDS).build()
 
     suspend fun json(server: String, path: String): JSONObject = withContext(Dispatchers.IO) {
-        client.newCall(Request.Builder().url(server.trimEnd(*charArrayOf()) + path).build()).execute().use { response ->
+        client.newCall(Request.Builder().url(server.trimEnd('/') + path).build()).execute().use { response ->
             check(response.isSuccessful) { "Check failed." }
             val bytes = response.body?.bytes() ?: error("Empty reply")
             // Refuse oversized replies

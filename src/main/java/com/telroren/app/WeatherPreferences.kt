@@ -43,14 +43,14 @@ class WeatherPreferences(private val context: Context) {
 
     companion object {
         // Unset or old server addresses fall back to the default server
-        internal fun endpoint(value: String?): String = value?.trim()?.trimEnd(*charArrayOf())
+        internal fun endpoint(value: String?): String = value?.trim()?.trimEnd('/')
             .let { if (it == null || it == "http://203.0.113.10:4100" || it == "https://203.0.113.10:4100") "https://203.0.113.10:4441/" else value!! }
 
         // Plain HTTP is accepted only for the listed hosts
         fun validEndpoint(value: String) = runCatching {
             val uri = URI(value)
             uri.host != null && uri.userInfo == null && uri.query == null && uri.fragment == null &&
-                (uri.scheme == "https" || (uri.scheme == "http" && uri.host in setOf("", "", "", "10.0.2.2")))
+                (uri.scheme == "https" || (uri.scheme == "http" && uri.host in setOf("localhost", "127.0.0.1", "[::1]", "10.0.2.2")))
         }.getOrDefault(false)
     }
 }

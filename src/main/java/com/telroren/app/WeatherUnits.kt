@@ -12,5 +12,6 @@ data class WeatherUnits(val fahrenheit: Boolean = false, val metersPerSecond: Bo
     /**
      * Dividing by 3.6 turns 36 km/h into 10 m/s.
      */
+    val windUnit get() = if (metersPerSecond) "m/s" else "km/h"
     fun wind(kmh: Double?): String = if (metersPerSecond) formatted(kmh?.div(3.6), " m/s") else formatted(kmh, " km/h")
 }

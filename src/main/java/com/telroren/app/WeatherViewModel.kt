@@ -30,9 +30,9 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
     private val initialPlace = snapshots.selected()
     private val mutable = MutableStateFlow(WeatherState(
         place = initialPlace,
-        forecast = snapshots.read(initialPlace),
+        data = snapshots.read(initialPlace),
         saved = snapshots.saved(),
-        favoriteForecasts = savedForecasts()
+        savedForecasts = savedForecasts()
     ))
     val state: StateFlow<WeatherState> = mutable.asStateFlow()
     private var job: Job? = null
@@ -61,12 +61,12 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
     fun select(place: Place) {
         searchJob?.cancel()
         val forecast = snapshots.select(place)
-        mutable.update { it.copy(place = place, forecast = forecast, searchResults = emptyList(), searchError = false) }
+        mutable.update { it.copy(place = place, data = forecast, results = emptyList(), searchError = false) }
         WeatherWidget.refresh(getApplication(), settings.value)
         refresh()
     }
 
-    fun reloadSavedPlaces() = mutable.update { it.copy(saved = snapshots.saved(), favoriteForecasts = savedForecasts()) }
+    fun reloadSavedPlaces() = mutable.update { it.copy(saved = snapshots.saved(), savedForecasts = savedForecasts()) }
 
     fun toggleSaved(place: Place) {
         val current = state.value.saved
@@ -77,7 +77,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
         } else return
         snapshots.savePlaces(next)
         snapshots.read(place)?.let { snapshots.write(place, it) }
-        mutable.update { it.copy(saved = next, favoriteForecasts = savedForecasts()) }
+        mutable.update { it.copy(saved = next, savedForecasts = savedForecasts()) }
         WeatherBackground.schedule(getApplication())
     }
 
@@ -102,7 +102,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
                 snapshots.write(current, forecast)
                 // Favorite forecasts are rebuilt because the selected place may also be a saved
                 // one.
-                mutable.update { it.copy(forecast = forecast, loading = false, favoriteForecasts = savedForecasts()) }
+                mutable.update { it.copy(data = forecast, loading = false, savedForecasts = savedForecasts()) }
                 WeatherWidget.refresh(getApplication(), settings.value)
                 refreshFavorites(server, current.key)
             } catch (exception: CancellationException) {
@@ -123,7 +123,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
                 try {
                     val forecast = WeatherGateway.forecast(server, saved.place, AppLanguage.current)
                     snapshots.write(saved.place, forecast)
-                    mutable.update { it.copy(favoriteForecasts = savedForecasts()) }
+                    mutable.update { it.copy(savedForecasts = savedForecasts()) }
                 } catch (exception: CancellationException) {
                     throw exception
                 } catch (_: Exception) {
@@ -137,7 +137,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
         searchJob?.cancel()
         // Queries shorter than two characters after trimming clear the results without a request.
         if (query.trim().length < 2) {
-            mutable.update { it.copy(searchResults = emptyList(), searchError = false) }
+            mutable.update { it.copy(results = emptyList(), searchError = false) }
             return
         }
         searchJob = viewModelScope.launch {
@@ -155,7 +155,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
                         Place(listOf(item.getString("name"), item.optString("admin1"), item.optString("country")).filter(String::isNotBlank).joinToString(", "), item.getDouble("latitude"), item.getDouble("longitude"), item.optString("country_code"))
                     }
                 }.orEmpty()
-                mutable.update { it.copy(searchResults = results, searchError = false) }
+                mutable.update { it.copy(results = results, searchError = false) }
             } catch (exception: CancellationException) {
                 throw exception
             } catch (_: Exception) {

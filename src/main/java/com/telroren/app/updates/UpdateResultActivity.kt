@@ -39,7 +39,7 @@ class UpdateResultActivity : Activity() {
                 confirm?.let { startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
             }
             else -> {
-                (application as TelroRenApp).setInstallationPending(false)
+                (application as TelroRenApp).installationPending = false
                 val message = when (status) {
                     PackageInstaller.STATUS_SUCCESS -> tr("Update installed successfully.")
                     PackageInstaller.STATUS_FAILURE_ABORTED -> tr("Update installation cancelled.")

@@ -11,6 +11,6 @@ data class UpdateState(
     val progress: Float? = null,
     val ready: File? = null,
     val message: String? = null,
-    val lastCheck: Long = 0,
+    val lastChecked: Long = 0,
     val installing: Boolean = false,
 )

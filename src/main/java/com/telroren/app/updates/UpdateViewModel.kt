@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-internal class UpdateViewModel(app: Application) : AndroidViewModel(app) {
+class UpdateViewModel(app: Application) : AndroidViewModel(app) {
     private val engine = UpdateEngine(app)
     private val mutable = MutableStateFlow(UpdateState(lastChecked = engine.lastCheck))
     val state: StateFlow<UpdateState> = mutable.asStateFlow()

@@ -1,0 +1,5 @@
+package com.telroren.app
+
+import androidx.activity.ComponentActivity
+
+class SuitePlacesActivity : ComponentActivity()

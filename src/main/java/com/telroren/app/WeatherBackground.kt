@@ -1,0 +1,9 @@
+package com.telroren.app
+
+import android.content.Context
+
+object WeatherBackground {
+    fun schedule(context: Context) {
+        TODO()
+    }
+}
