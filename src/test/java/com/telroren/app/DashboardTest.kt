@@ -19,7 +19,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
@@ -54,9 +53,6 @@ class DashboardTest {
     private fun search(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
 
     private fun launch(): ActivityScenario<MainActivity> {
-        // The factory singleton keeps the first test's Application, and with it that test's
-        // stored snapshots, for every later view model in this JVM.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         return ActivityScenario.launch(MainActivity::class.java).also {
             compose.mainClock.advanceTimeBy(2_000)
             waitFor("7 days")

@@ -1,6 +1,7 @@
 package com.telroren.app
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.telroren.standin.StandInServer
 import java.io.File
@@ -20,6 +21,9 @@ class StandInRule(private val settings: (WeatherSettings) -> WeatherSettings = {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // The factory singleton keeps the first test's Application, and with it that test's
+        // stored data, for every later view model in this JVM.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         StandIn.warnings.writeText("{}")
         runBlocking {
             val url = StandIn.server.url
