@@ -101,5 +101,8 @@ fun SettingsScreen(s: WeatherSettings, vm: WeatherViewModel, u: UpdateState, upd
 @Composable private fun DisplayOptions(firstLabel: String, secondLabel: String, twelveHour: Boolean, onChange: (Boolean) -> Unit) { Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { FilterChip(!twelveHour, { onChange(false) }, label = { Text(firstLabel) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = violet, selectedLabelColor = brandBackground)); FilterChip(twelveHour, { onChange(true) }, label = { Text(secondLabel) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = violet, selectedLabelColor = brandBackground)) } }
 
 suspend fun placeSelected(row: org.json.JSONObject, vm: WeatherViewModel, onShown: () -> Unit, context: android.content.Context) {
-    TODO()
+    val lat = row.getDouble("lat"); val lon = row.getDouble("lon")
+    // A shared place may carry no country; the warning feed needs one, so it is looked up.
+    vm.select(Place(row.getString("label"), lat, lon, row.optString("country").ifBlank { countryAt(context, lat, lon) }))
+    onShown()
 }

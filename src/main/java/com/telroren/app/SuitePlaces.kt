@@ -140,7 +140,9 @@ suspend fun suiteImportPlace(c: Context, p: JSONObject) {
 val suitePlaceChanges = kotlinx.coroutines.flow.MutableSharedFlow<Unit>()
 
 suspend fun suiteUpdatePlace(c: Context, p: JSONObject) {
-    TODO()
+    sharedPlaceCall(c, "save", p.getString("id"), p)
 }
 
-suspend fun suiteRemovePlace(c: Context, p: JSONObject): Boolean = TODO()
+// False when the provider deleted nothing.
+suspend fun suiteRemovePlace(c: Context, p: JSONObject): Boolean =
+    sharedPlaceCall(c, "delete", p.getString("id")).getBoolean("deleted")
