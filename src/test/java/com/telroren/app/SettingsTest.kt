@@ -15,13 +15,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import kotlin.math.roundToInt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 
 // AndroidViewModelFactory keeps the first test's Application in a static: a later test's view
 // models would read and write that one's preferences.
-fun freshViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 fun ComposeTestRule.tab(label: String) = onNode(hasText(label) and isSelectable()).performClick().also { waitForIdle() }
 // Network replies and stored settings arrive on other threads: wait in real time.
 fun ComposeTestRule.waitFor(condition: () -> Boolean) {
@@ -44,7 +41,6 @@ class SettingsTest {
     // The app starts on a closed port, so the first forecast fails until the address is changed.
     @get:Rule(order = 0) val standIn = StandInRule { it.copy(server = "http://127.0.0.1:9/") }
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
-    @Before fun fresh() = freshViewModelFactory()
 
     @Test
     fun settingsTabChangesServerUnitsAndLanguage() {

@@ -18,7 +18,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 class SuitePlacesTest {
     @get:Rule(order = 0) val standIn = StandInRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
-    @Before fun fresh() = freshViewModelFactory()
 
     private fun share(label: String, lat: Double, lon: Double, country: String) = standIn.context.contentResolver.call(sharedPlacesUri, "save", null,
         Bundle().apply { putString("place", JSONObject().put("label", label).put("lat", lat).put("lon", lon).put("country", country).toString()) })!!.getString("id")!!
