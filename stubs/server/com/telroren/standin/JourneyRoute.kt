@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the weather server's journey weather: samples for the requested points and path,
+ * computed with the forecast formula of WeatherRoutes.kt and the warning feed handed over at start.
+ */
 package com.telroren.standin
 
 import com.sun.net.httpserver.HttpExchange

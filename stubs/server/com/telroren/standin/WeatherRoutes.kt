@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the weather server's forecast and city search: forecasts computed from a formula of
+ * place and time (Open-Meteo field names), warnings from the file handed to StandInServer, cities
+ * from stubs/server/places.json.
+ */
 package com.telroren.standin
 
 import com.sun.net.httpserver.HttpExchange
