@@ -5,6 +5,8 @@
 package com.telroren.standin
 
 import com.sun.net.httpserver.HttpExchange
+import com.telroren.app.Place
+import com.telroren.app.containsPlace
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import org.json.JSONArray
@@ -52,11 +54,9 @@ internal fun StandInServer.journey(exchange: HttpExchange) {
         val items = feed.getJSONArray("items")
         for (i in 0 until items.length()) {
             val item = items.getJSONObject(i)
-            val own = item.optJSONObject("geometry")
-            val areas = item.optJSONArray("areas") ?: JSONArray()
-            val shapes = if (own != null) polygons(own) else (0 until areas.length()).flatMap { feed.getJSONObject("regions").optJSONObject(areas.getString(it))?.let(::polygons).orEmpty() }
-            if (places.any { (lat, lon) -> shapes.any { inside(it, lat, lon) } }) {
-                warnings.put(JSONObject(item.toString()).put("match", if (own != null) "exact" else "regional"))
+            // The app's own area rules decide whether a point or path vertex lies in the warning.
+            if (places.any { (lat, lon) -> containsPlace(item, Place("", lat, lon, country), feed.getJSONObject("regions")) }) {
+                warnings.put(JSONObject(item.toString()).put("match", if (item.has("geometry")) "exact" else "regional"))
             }
         }
     }
@@ -65,19 +65,3 @@ internal fun StandInServer.journey(exchange: HttpExchange) {
     val walk = if (parking != null && event != null) ((event.getLong("at") - parking.getLong("at")) / 60_000).coerceAtLeast(0) else 0
     send(exchange, 200, JSONObject().put("samples", samples).put("warnings", warnings).put("maxGustKmh", maxGust).put("walkMinutes", walk))
 }
-
-private fun polygons(geometry: JSONObject): List<JSONArray> {
-    val coordinates = geometry.getJSONArray("coordinates")
-    return if (geometry.getString("type") == "MultiPolygon") (0 until coordinates.length()).map(coordinates::getJSONArray) else listOf(coordinates)
-}
-
-// Even-odd rule over all rings, so a point in a hole is outside.
-private fun inside(polygon: JSONArray, lat: Double, lon: Double) = (0 until polygon.length()).count { r ->
-    val ring = polygon.getJSONArray(r)
-    (0 until ring.length()).count { i ->
-        val a = ring.getJSONArray(i)
-        val b = ring.getJSONArray((i + 1) % ring.length())
-        (a.getDouble(1) > lat) != (b.getDouble(1) > lat) &&
-            lon < (b.getDouble(0) - a.getDouble(0)) * (lat - a.getDouble(1)) / (b.getDouble(1) - a.getDouble(1)) + a.getDouble(0)
-    } % 2 == 1
-} % 2 == 1
