@@ -8,6 +8,7 @@ import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -108,6 +109,9 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
             } catch (exception: CancellationException) {
                 throw exception
             } catch (_: Exception) {
+                // A request cancelled by a newer one can still fail with its own exception; it leaves
+                // the state alone.
+                ensureActive()
                 mutable.update { it.copy(loading = false, error = true) }
             }
         }

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
@@ -166,6 +167,25 @@ class DashboardTest {
             compose.onNodeWithContentDescription("Refresh weather").performScrollTo().performClick()
             waitFor("Offline")
             compose.onNodeWithText("7 days").assertExists()
+        }
+    }
+
+    @Test
+    fun requestSupersededAtStartLeavesNoOfflineNotice() {
+        // The first load asks the default server through the proxy, which holds the connection
+        // until the stand-in's forecast shows and then drops it.
+        ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { proxy ->
+            System.setProperty("https.proxyPort", proxy.localPort.toString())
+            try {
+                launch().use {
+                    proxy.soTimeout = 1_000
+                    generateSequence { runCatching { proxy.accept() }.getOrNull() }.forEach { it.close() }
+                    compose.waitForIdle()
+                    compose.onNodeWithText("Offline").assertDoesNotExist()
+                }
+            } finally {
+                System.setProperty("https.proxyPort", "9")
+            }
         }
     }
 

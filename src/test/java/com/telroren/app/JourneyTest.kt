@@ -81,7 +81,7 @@ class JourneyTest {
         for (intent in listOf(journey(JSONArray()), journey(valid, "[[13.4,52.5]]"), journey(valid, "not json"))) {
             assertTrue(Robolectric.buildActivity(JourneyWeatherActivity::class.java, intent).create().get().isFinishing)
         }
-        runBlocking { WeatherPreferences(standIn.context).save(WeatherSettings(server = "http://127.0.0.1:9/")) }
+        runBlocking { WeatherPreferences(standIn.context).save(WeatherSettings(server = "http://127.0.0.1:9/", updateServer = "http://127.0.0.1:9/")) }
         ActivityScenario.launch<JourneyWeatherActivity>(journey(valid)).use { line("Weather unavailable.") }
     }
 

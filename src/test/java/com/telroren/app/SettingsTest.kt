@@ -72,7 +72,7 @@ class SettingsTest {
             // The system answers a new app locale with a configuration change: the activity is
             // made again, which Robolectric leaves to the test.
             compose.tab("Settings")
-            for ((chip, tag, texts) in listOf(Triple("Deutsch", "de", listOf("Einstellungen", "Sprache", "Einheiten")), Triple("English", "en", listOf("Settings", "Language", "Units")))) {
+            for ((chip, tag, texts) in listOf(Triple("Deutsch", "de", listOf("Einstellungen", "Sprache", "Einheiten", "Nach Updates suchen")), Triple("English", "en", listOf("Settings", "Language", "Units", "Check for updates")))) {
                 compose.tap(chip)
                 it.onActivity { a -> assertEquals(tag, a.getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags()) }
                 it.recreate()
