@@ -175,7 +175,7 @@ class DashboardTest {
         // The first load asks the default server through the proxy, which holds the connection
         // until the stand-in's forecast shows and then drops it.
         ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { proxy ->
-            System.setProperty("https.proxyPort", proxy.localPort.toString())
+            val closedPort = System.setProperty("https.proxyPort", proxy.localPort.toString())
             try {
                 launch().use {
                     proxy.soTimeout = 1_000
@@ -184,7 +184,7 @@ class DashboardTest {
                     compose.onNodeWithText("Offline").assertDoesNotExist()
                 }
             } finally {
-                System.setProperty("https.proxyPort", "9")
+                System.setProperty("https.proxyPort", closedPort)
             }
         }
     }
