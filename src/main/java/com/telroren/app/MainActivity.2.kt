@@ -489,7 +489,7 @@ fun Dashboard(s: WeatherState, vm: WeatherViewModel) {
                     )
                     Text(
                         w("Aktualisiert ", "Updated ") +
-                            time(data.optLong("fetchedAt") / 1_000, zone),
+                            time(data.optLong("fetchedAt") / 1_000, zone, twelveHour = units.twelveHour),
                         style = MaterialTheme.typography.bodySmall,
                     )
                     SavePlaceButton(s, vm::toggleSaved)

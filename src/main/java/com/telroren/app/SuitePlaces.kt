@@ -93,7 +93,7 @@ fun suitePoint(raw: String?) = runCatching {
             confirmButton = { androidx.compose.material3.TextButton(enabled = valid && !busy, onClick = { busy = true; scope.launch { try {
                 // The label comes from the edit field, and country is filtered again to two
                 // capital letters, else it is empty.
-                val chosen = if (id == null) p else JSONObject().put("id", id).put("label", label.trim().take(120)).put("lat", la!!).put("lon", lo!!).put("country", p.optString("country").takeIf { it.matches(Regex("[A-Z]{2}")) } ?: "")
+                val chosen = if (id == null) JSONObject(p.toString()).put("label", label.trim().take(120)) else JSONObject().put("id", id).put("label", label.trim().take(120)).put("lat", la!!).put("lon", lo!!).put("country", p.optString("country").takeIf { it.matches(Regex("[A-Z]{2}")) } ?: "")
                 // Listeners are notified and the dialog closed only after the write returns
                 // without throwing.
                 if (id == null) suiteImportPlace(c, chosen) else suiteUpdatePlace(c, chosen); suitePlaceChanges.emit(Unit); picked = null; onDone(); status = suiteText(

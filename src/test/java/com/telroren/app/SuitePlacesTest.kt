@@ -83,9 +83,11 @@ class SuitePlacesTest {
                 shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("suite.place", """{"label":"Lake","lat":46.37,"lon":14.1,"country":"SI"}"""))
             }
             compose.waitForIdle()
+            // The name typed in the dialog is the one saved.
+            compose.onNode(hasSetTextAction() and hasText("Name")).performTextReplacement("Lake Bled")
             compose.press("Save")
-            compose.waitFor { snapshots.saved().any { it.place == Place("Lake", 46.37, 14.1, "SI") } }
-            compose.waitFor { compose.onAllNodesWithText("Lake").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitFor { snapshots.saved().any { it.place == Place("Lake Bled", 46.37, 14.1, "SI") } }
+            compose.waitFor { compose.onAllNodesWithText("Lake Bled").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
