@@ -76,3 +76,11 @@ object AppLanguage {
      */
     val routeTag: String get() = if (current == "de") "de-DE" else "en-US"
 }
+
+fun tr(source: String): String = AppLanguage.translate(source)
+
+/**
+ * Uses the app language's locale, so German output uses comma decimals.
+ */
+fun trf(source: String, vararg arguments: Any): String =
+    String.format(Locale.forLanguageTag(AppLanguage.current), tr(source), *arguments)
