@@ -105,10 +105,10 @@ fun groupWarnings(warnings: List<JSONObject>): List<WarningGroup> {
 }
 
 @Composable
-private fun warningTime(instant: Instant, id: ZoneId, locale: Locale): String {
+private fun warningTime(instant: Instant, zone: ZoneId, locale: Locale): String {
     val units = LocalWeatherUnits.current
     val pattern = if (units.twelveHour) "EEE, dd.MM. h:mm a z" else "EEE, dd.MM. HH:mm z"
-    return DateTimeFormatter.ofPattern(pattern, locale).withZone(id).format(instant)
+    return DateTimeFormatter.ofPattern(pattern, locale).withZone(zone).format(instant)
 }
 
 @Composable
@@ -336,7 +336,7 @@ private fun warningLevel(level: Int): Pair<String, Color> = when (level) {
 private fun WarningGroupCard(
     group: WarningGroup,
     now: Instant,
-    id: ZoneId,
+    zone: ZoneId,
     locale: Locale,
     regions: JSONObject?,
     onMap: (JSONObject) -> Unit,
@@ -377,7 +377,7 @@ private fun WarningGroupCard(
             // 10:00–18:00 display as 08:00 – 18:00.
             if (times.isNotEmpty() && expiry != null) {
                 Text(
-                    "${warningTime(times.min(), id, locale)} – ${warningTime(expiry, id, locale)}",
+                    "${warningTime(times.min(), zone, locale)} – ${warningTime(expiry, zone, locale)}",
                     color = brandMuted,
                     style = MaterialTheme.typography.bodySmall
                 )
@@ -389,7 +389,7 @@ private fun WarningGroupCard(
                 // Inside an expanded group the most severe warnings come first.
                 group.warnings.sortedByDescending { it.optInt("level") }.forEach { warning ->
                     HorizontalDivider(color = brandBorder)
-                    AlertDetails(warning, now, id, locale, regions, onMap, clickSelected)
+                    AlertDetails(warning, now, zone, locale, regions, onMap, clickSelected)
                 }
             }
         }
@@ -400,7 +400,7 @@ private fun WarningGroupCard(
 private fun AlertCard(
     alert: JSONObject,
     now: Instant,
-    id: ZoneId,
+    zone: ZoneId,
     locale: Locale,
     regions: JSONObject?,
     onMap: (JSONObject) -> Unit,
@@ -414,7 +414,7 @@ private fun AlertCard(
         border = BorderStroke(1.dp, color.copy(alpha = 0.44f))
     ) {
         Column(Modifier.padding(16.dp)) {
-            AlertDetails(alert, now, id, locale, regions, onMap, clickSelected)
+            AlertDetails(alert, now, zone, locale, regions, onMap, clickSelected)
         }
     }
 }
@@ -423,7 +423,7 @@ private fun AlertCard(
 private fun AlertDetails(
     alert: JSONObject,
     now: Instant,
-    id: ZoneId,
+    zone: ZoneId,
     locale: Locale,
     regions: JSONObject?,
     onMap: (JSONObject) -> Unit,
@@ -452,7 +452,7 @@ private fun AlertDetails(
         if (started != null) {
             // An onset exactly at now reads as "Since", matching the active/future split.
             val label = if (started.isAfter(now)) w("Beginnt ", "Starts ") else w("Seit ", "Since ")
-            Text(label + warningTime(started, id, locale), color = brandMuted, style = MaterialTheme.typography.bodySmall)
+            Text(label + warningTime(started, zone, locale), color = brandMuted, style = MaterialTheme.typography.bodySmall)
         }
         if (alert.optBoolean("updated")) {
             val changes = alert.optJSONArray("changes")
@@ -504,7 +504,7 @@ private fun AlertDetails(
         }
         Text(
             if (end == null) w("Ende nicht angegeben", "End time unavailable")
-            else w("Gültig bis ", "Valid until ") + warningTime(end, id, locale),
+            else w("Gültig bis ", "Valid until ") + warningTime(end, zone, locale),
             color = brandMuted,
             style = MaterialTheme.typography.bodySmall
         )

@@ -339,32 +339,30 @@ fun ForecastDay(date: String, code: Int, low: Double, high: Double, minTemp: Dou
                 cap = StrokeCap.Round
             )
 
-            val rawMin = minTemp
-            val rawMax = maxTemp
             // If the check fails, the code returns after drawing the grey track, so the row still
             // shows an empty bar. The negated comparison also rejects NaN bounds, because any
             // comparison with NaN is false.
             if (
-                rawMin == null ||
-                rawMax == null ||
+                minTemp == null ||
+                maxTemp == null ||
                 !low.isFinite() ||
                 !high.isFinite() ||
-                !(rawMax >= rawMin)
+                !(maxTemp >= minTemp)
             ) return@Canvas
 
             // A flooring of 1 avoids dividing by zero when all days share one temperature. For
             // example, min 10 and max 10 give range 1, and low and high of 10 both map to 0, so a
             // dot is drawn.
-            val range = (rawMax - rawMin).coerceAtLeast(1.0)
+            val range = (maxTemp - minTemp).coerceAtLeast(1.0)
             // For example, minTemp 5, maxTemp 25, low 10 and high 20 with 100 px available give
             // fractions 0.25 and 0.75. That places the bar from start+25 to start+75. Values
             // outside the range are clamped to the track ends.
-            val lowX = start + availableWidth * ((low - rawMin) / range).toFloat().coerceIn(0f, 1f)
-            val highX = start + availableWidth * ((high - rawMin) / range).toFloat().coerceIn(0f, 1f)
+            val lowX = start + availableWidth * ((low - minTemp) / range).toFloat().coerceIn(0f, 1f)
+            val highX = start + availableWidth * ((high - minTemp) / range).toFloat().coerceIn(0f, 1f)
             // A dot is drawn when low and high land on the same point, when both are clamped to
             // one end, or when low exceeds high. Its radius matches the bar thickness.
             if (highX <= lowX) {
-                drawCircle(color = brandLilac, radius = graphHeight / 2, center = Offset(lowX, barRadius))
+                drawCircle(color = brandLilac, radius = barRadius, center = Offset(lowX, barRadius))
             } else {
                 // The gradient is stretched from lowX to highX, so every day's bar shows the full
                 // color sweep whatever its length.

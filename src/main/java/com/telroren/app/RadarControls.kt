@@ -37,20 +37,6 @@ class RadarControls(
 
     @Composable
     override operator fun invoke(modifier: Modifier) {
-        val p = this
-        val zone = p.zone
-        val frames = p.frames
-        val selected = p.selected
-        val chosenTime = p.chosenTime
-        val rendered = p.rendered
-        val speed = p.speed
-        val highlighted = p.highlighted
-        val weather = p.weather
-        val playing = p.playing
-        val coverage = p.coverage
-        val warningOverlay = p.warningOverlay
-        val coverageError = p.coverageError
-        val regions = p.regions
         // Choosing a frame always stops playback, so the chosen frame stays on screen. Pausing
         // clears chosenTime instead of pinning the current frame.
         Column(

@@ -17,11 +17,6 @@ class RadarMapLabel(
 
     @Composable
     override operator fun invoke() {
-        val p = this
-        val rendered = p.rendered
-        val zone = p.zone
-        val units = p.units
-        val tileError = p.tileError
         // A rendered frame time takes priority over a tile error. The error text appears only
         // while no frame is rendered, and otherwise the label shows loading.
         val label = if (rendered != null) {

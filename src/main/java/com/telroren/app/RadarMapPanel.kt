@@ -87,8 +87,7 @@ internal class RadarMapPanel(
                                 ) {
                                     // Only errors from the staged frame's source halt playback;
                                     // errors on other frame sources are ignored.
-                                    val activeFrame = stagedState.value
-                                    if (tileSet == activeFrame?.id) {
+                                    if (tileSet == stagedState.value?.id) {
                                         tileErrorState.value = true
                                         playingState.value = false
                                         stageReadyState.value = false

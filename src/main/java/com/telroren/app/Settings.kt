@@ -98,7 +98,7 @@ fun SettingsScreen(s: WeatherSettings, vm: WeatherViewModel, u: UpdateState, upd
     }
 }
 
-@Composable private fun DisplayOptions(firstLabel: String, secondLabel: String, twelveHour: Boolean, onChange: (Boolean) -> Unit) { Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { FilterChip(!twelveHour, { onChange(false) }, label = { Text(firstLabel) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = violet, selectedLabelColor = brandBackground)); FilterChip(twelveHour, { onChange(true) }, label = { Text(secondLabel) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = violet, selectedLabelColor = brandBackground)) } }
+@Composable private fun DisplayOptions(firstLabel: String, secondLabel: String, secondSelected: Boolean, onChange: (Boolean) -> Unit) { Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { FilterChip(!secondSelected, { onChange(false) }, label = { Text(firstLabel) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = violet, selectedLabelColor = brandBackground)); FilterChip(secondSelected, { onChange(true) }, label = { Text(secondLabel) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = violet, selectedLabelColor = brandBackground)) } }
 
 suspend fun placeSelected(row: org.json.JSONObject, vm: WeatherViewModel, onShown: () -> Unit, context: android.content.Context) {
     val lat = row.getDouble("lat"); val lon = row.getDouble("lon")

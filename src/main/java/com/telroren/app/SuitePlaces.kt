@@ -128,9 +128,8 @@ suspend fun suiteSavedPlaces(c: Context) = WeatherSnapshots(c).saved().map {
 
 suspend fun suiteImportPlace(c: Context, p: JSONObject) {
     val snapshots = WeatherSnapshots(c); val list = snapshots.saved()
-    // A blank country is looked up from the coordinates. A null lookup throws here, and the panel
-    // reports that as a failed import.
-    val country = p.optString("country").ifBlank { countryAt(c, p.getDouble("lat"), p.getDouble("lon")) }!!
+    // A blank country is looked up from the coordinates.
+    val country = p.optString("country").ifBlank { countryAt(c, p.getDouble("lat"), p.getDouble("lon")) }
     val place = Place(p.getString("label"), p.getDouble("lat"), p.getDouble("lon"), country)
     // A place with an existing key is not saved twice, but background work is still scheduled.
     if (list.any { it.place.key == place.key }) { WeatherBackground.schedule(c); return }

@@ -43,10 +43,9 @@ internal class WeatherAppContent(
                 )
 
                 2 -> {
-                    val alertsState = weatherState.value
                     // The warning is stored before switching to radar, which receives it as its
                     // highlight.
-                    Alerts(alertsState) { warning ->
+                    Alerts(weatherState.value) { warning ->
                         highlightedWarning.value = warning
                         tab.intValue = 1
                     }
@@ -55,9 +54,7 @@ internal class WeatherAppContent(
                 else -> {
                     // States are read inside this composable, so their changes recompose this
                     // content.
-                    val settingsValue = settings.value
-                    val updateValue = updateState.value
-                    SettingsScreen(settingsValue, model, updateValue, updater) {
+                    SettingsScreen(settings.value, model, updateState.value, updater) {
                         // The settings callback returns to the dashboard tab.
                         tab.intValue = 0
                     }

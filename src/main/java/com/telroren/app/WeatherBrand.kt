@@ -172,8 +172,7 @@ fun WeatherIntro(onFinished: () -> Unit) {
     LaunchedEffect(Unit) {
         // When the system has animations turned off, the intro is skipped and onFinished runs at
         // once, without the fade.
-        val animationsEnabled = ValueAnimator.areAnimatorsEnabled()
-        if (!animationsEnabled) {
+        if (!ValueAnimator.areAnimatorsEnabled()) {
             currentOnFinished()
             return@LaunchedEffect
         }
@@ -266,9 +265,8 @@ fun WeatherIntroFrame(
                             // The scale is 0.55 at entrance 0 and 0.955 at 0.5. It peaks near
                             // 1.016 around 0.79, then settles at exactly 1.0.
                             val squashX = 0.55f + 0.45f * entrance + 0.18f * pulse
-                            val squashY = squashX
                             scaleX = squashX
-                            scaleY = squashY
+                            scaleY = squashX
                             // Turns from -180 deg to 0 deg around Y as the entrance completes.
                             val flip = 1f - entrance
                             // At entrance 0 the ghost is turned -180 deg and tilted -14 deg. Both

@@ -15,10 +15,10 @@ object WeatherGateway {
 
     suspend fun json(server: String, path: String): JSONObject = withContext(Dispatchers.IO) {
         client.newCall(Request.Builder().url(server.trimEnd('/') + path).build()).execute().use { response ->
-            check(response.isSuccessful) { "Check failed." }
+            check(response.isSuccessful)
             val bytes = response.body?.bytes() ?: error("Empty reply")
             // Refuse oversized replies
-            check(bytes.size < 12_000_000) { "Check failed." }
+            check(bytes.size < 12_000_000)
             JSONObject(String(bytes))
         }
     }

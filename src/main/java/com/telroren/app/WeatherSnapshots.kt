@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class WeatherSnapshots(context: Context) {
-    private val local = context.getSharedPreferences("last-weather", 0)
+    private val local = context.getSharedPreferences("last-weather", Context.MODE_PRIVATE)
 
     fun selected(): Place {
         val name = local.getString("name", "Belgrad").orEmpty()

@@ -12,9 +12,9 @@ object ReleaseVerifier {
     fun verifiedPayload(envelope: String, publicKey: ByteArray): JSONObject {
         // Rejects oversized input before any parsing or decoding work.
         require(envelope.length <= 128000) { "Manifest too large" }
-        val object_ = JSONObject(envelope)
-        val payload = Base64.getDecoder().decode(object_.getString("payload"))
-        val signature = Base64.getDecoder().decode(object_.getString("signature"))
+        val json = JSONObject(envelope)
+        val payload = Base64.getDecoder().decode(json.getString("payload"))
+        val signature = Base64.getDecoder().decode(json.getString("signature"))
         val verifier = Signature.getInstance("SHA256withRSA")
         verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(publicKey)))
         verifier.update(payload)
@@ -27,20 +27,20 @@ object ReleaseVerifier {
      * Failed checks throw IllegalArgumentException, and a missing key throws JSONException.
      */
     fun verify(envelope: String, publicKey: ByteArray, packageId: String, channel: String): ReleaseInfo {
-        val release_ = verifiedPayload(envelope, publicKey)
-        val versionCode = release_.getLong("versionCode")
+        val manifest = verifiedPayload(envelope, publicKey)
+        val versionCode = manifest.getLong("versionCode")
         val release = ReleaseInfo(
-            release_.getString("packageId"),
+            manifest.getString("packageId"),
             versionCode,
-            release_.getString("versionName"),
-            release_.getInt("minSdk"),
-            release_.getLong("size"),
-            release_.getString("sha256"),
-            release_.getString("certificateSha256"),
-            release_.getString("channel"),
-            release_.getString("path"),
-            release_.optString("notes").take(16000),
-            release_.getString("publishedAt"),
+            manifest.getString("versionName"),
+            manifest.getInt("minSdk"),
+            manifest.getLong("size"),
+            manifest.getString("sha256"),
+            manifest.getString("certificateSha256"),
+            manifest.getString("channel"),
+            manifest.getString("path"),
+            manifest.optString("notes").take(16000),
+            manifest.getString("publishedAt"),
         )
         // A validly signed manifest for another package or channel is still rejected.
         require(release.packageId == packageId && release.channel == channel)
